@@ -1,0 +1,9 @@
+package util;
+
+public class GeometryUtil
+{
+	/** 两点之间的距离 */
+	public static float distance(float x1, float y1, float x2, float y2) {
+		return (float)Math.hypot(x2 - x1, y2 - y1);
+	}
+}

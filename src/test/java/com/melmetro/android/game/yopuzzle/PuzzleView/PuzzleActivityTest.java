@@ -1,0 +1,225 @@
+package com.melmetro.android.game.yopuzzle.PuzzleView;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.ToneGenerator;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.melmetro.android.game.yopuzzleFood.PuzzleActivity;
+import com.melmetro.android.game.yopuzzleFood.R;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import puzzle.PuzzlePiece;
+
+/* 通过PuzzleActivity以真实触摸检验各项功能 */
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleActivityTest
+{
+	private ActivityController<PuzzleActivity> controller;
+	private ZoomablePuzzleView view;
+	private int w, h, c;
+
+	/** 以意图参数开始一局，tray为是否使用工具箱 */
+	private void start(int rows, int cols, int rotation, boolean tray) {
+		Intent i = new Intent().putExtra("rows", rows).putExtra("cols", cols).putExtra("rotation", rotation);
+		controller = Robolectric.buildActivity(PuzzleActivity.class, i).create();
+		view = controller.get().findViewById(1);
+		view.settings.useTray = tray;
+		controller.start().resume().visible();
+		w = view.getWidth();
+		h = view.getHeight();
+		c = view.tray.cellSize;
+		frame(0);
+		frame(300);
+	}
+	/** 时间前进ms毫秒后绘制一帧 */
+	private void frame(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+	}
+	private void touch(int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+	private void drag(float x0, float y0, float x1, float y1) {
+		touch(ACTION_DOWN, x0, y0);
+		touch(ACTION_MOVE, x1, y1);
+		touch(ACTION_UP, x1, y1);
+	}
+	/** 按行列顺序把碎片移到指定的中心点 */
+	private void arrange(float... xy) {
+		for (int i = 0; i < xy.length / 2; i++) {
+			view.board.grid[i / view.board.cols][i % view.board.cols].moveTo(xy[2 * i], xy[2 * i + 1]);
+		}
+	}
+	private void turn(PuzzlePiece p, int rotation) {
+		p.setRotation(rotation);
+		view.pieceRenderer.renderPiece(p, 0);
+	}
+	private int lastTone() {
+		List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+		return tones.get(tones.size() - 1).type();
+	}
+	private int[] pixels(Bitmap b) {
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return px;
+	}
+
+	@Test
+	public void startCutsThePictureIntoTheOpenTray() {
+		start(3, 4, 0, true);
+		assertEquals(12, view.board.pieces.size());
+		assertEquals(view.image.getWidth(), view.board.grid[2][3].homeRect.right);
+		assertEquals(view.image.getHeight(), view.board.grid[2][3].homeRect.bottom);
+		assertEquals(12, view.tray.pieces.size());
+		for (PuzzlePiece p : view.board.pieces) {
+			assertEquals(1, p.state);
+		}
+		assertTrue(view.tray.tryAddPiece(view.board.grid[0][0], 10, h - 10));
+	}
+
+	@Test
+	public void trayTakesOutPutsBackScrollsAndCollapses() {
+		start(4, 4, 0, true);
+		PuzzlePiece first = view.tray.pieces.get(0);
+		// 向上拖出，碎片跟随手指
+		touch(ACTION_DOWN, c / 2, h - c / 2);
+		touch(ACTION_MOVE, 100, 100);
+		touch(ACTION_MOVE, 150, 120);
+		touch(ACTION_UP, 150, 120);
+		assertEquals(0, first.state);
+		assertEquals(15, view.tray.pieces.size());
+		assertEquals(150, first.centerX, 0);
+		assertEquals(120, first.centerY, 0);
+		// 放回格子区
+		drag(150, 120, 10, h - c / 2);
+		assertEquals(1, first.state);
+		assertSame(first, view.tray.pieces.get(0));
+		// 横向滚动200后，第一格是第4块
+		drag(300, h - c / 2, 100, h - c / 2);
+		PuzzlePiece fourth = view.tray.pieces.get(3);
+		drag(c / 2, h - c / 2, 150, 120);
+		assertEquals(0, fourth.state);
+		// 单击把手收起，格子区不再接收碎片
+		drag(w / 2, h - c - c / 6, w / 2, h - c - c / 6);
+		frame(0);
+		frame(300);
+		drag(150, 120, 10, h - 10);
+		assertEquals(0, fourth.state);
+		// 再次单击把手展开
+		drag(w / 2, h - c / 6, w / 2, h - c / 6);
+		frame(0);
+		frame(300);
+		drag(10, h - 10, 10, h - c / 2);
+		assertEquals(1, fourth.state);
+	}
+
+	@Test
+	public void droppedPieceSnapsJoinsAndMovesWithItsGroup() {
+		start(2, 2, 0, false);
+		PuzzlePiece a = view.board.grid[0][0], b = view.board.grid[0][1], d = view.board.grid[1][0];
+		arrange(70, 60, 200, 300, 250, 60, 70, 330);
+		float pw = a.right - a.left;
+		drag(200, 300, 70 + pw + 10, 65);
+		assertEquals(3, view.board.pieces.size());
+		assertSame(a.group, b.group);
+		assertEquals(a.right, b.left, 0);
+		assertEquals(a.top, b.top, 0);
+		assertEquals(ToneGenerator.TONE_PROP_ACK, lastTone());
+		// 拼合后的组在最上层，按住组内任一块可整组拖动
+		assertTrue(view.board.pieces.indexOf(b) > view.board.pieces.indexOf(d));
+		drag(d.left + 10, 60, d.left + 10, 260);
+		assertEquals(260, a.centerY, 0);
+		assertEquals(260, b.centerY, 0);
+		assertEquals(60, d.centerY, 0);
+	}
+
+	@Test
+	public void tapTurnsPieceByNinetyDegrees() {
+		start(2, 2, 1, false);
+		arrange(70, 60, 200, 300, 250, 60, 70, 330);
+		PuzzlePiece a = view.board.grid[0][0];
+		int r = a.rotation;
+		drag(70, 60, 70, 60);
+		assertEquals((r + 90) % 360, a.rotation);
+		assertEquals(ToneGenerator.TONE_PROP_BEEP, lastTone());
+	}
+
+	@Test
+	public void lastJoinSolvesThePuzzle() {
+		start(1, 2, 1, true);
+		PuzzlePiece a = view.board.grid[0][0], b = view.board.grid[0][1];
+		drag(c / 2, h - c / 2, 80, 100);
+		drag(c / 2, h - c / 2, 200, 250);
+		turn(a, 90);
+		turn(b, 90);
+		// 转90度后b应在a的正下方
+		drag(200, 250, 85, 100 + a.bottom - a.top + 5);
+		assertEquals(1, view.board.pieces.size());
+		assertEquals(0, b.rotation);
+		assertEquals(view.finalX, a.left, 0);
+		assertEquals(view.finalY, a.top, 0);
+		assertArrayEquals(pixels(view.image), pixels(view.getPuzzleBitmap()));
+		frame(0);
+		frame(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.tray.hitsControl(w / 2, h - c / 6));
+		assertEquals(controller.get().getString(R.string.solved), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void destroyReleasesBitmaps() {
+		start(2, 2, 0, true);
+		Bitmap image = view.image, piece = view.board.grid[1][1].bitmap;
+		controller.pause().stop().destroy();
+		assertTrue(image.isRecycled());
+		assertTrue(piece.isRecycled());
+	}
+
+	@Test
+	public void joinRulesAndRebuiltGroups() {
+		start(2, 2, 0, false);
+		PuzzlePiece a = view.board.grid[0][0], b = view.board.grid[0][1], d = view.board.grid[1][0];
+		float pw = a.right - a.left, ph = a.bottom - a.top, snap = view.puzzleConfig.snapDistance;
+		arrange(70, 60, 70 + pw + snap + 1, 60, 250, 300, 70, 330);
+		// 超出吸附距离不拼合
+		assertNull(view.board.tryJoin(b, snap));
+		// 角度不同不拼合
+		b.moveTo(70 + pw + snap - 1, 60);
+		turn(b, 180);
+		assertNull(view.board.tryJoin(b, snap));
+		turn(b, 0);
+		b.moveTo(70 + pw + snap - 1, 60);
+		assertSame(b, view.board.tryJoin(b, snap));
+		// 重建分组：恰好对齐的相邻碎片为一组，偏离或在工具箱中的不是
+		d.moveTo(70, 62 + ph);
+		view.board.grid[1][1].state = 1;
+		view.board.grid[1][1].moveTo(70 + pw, 62 + ph);
+		view.board.rebuildStacks();
+		assertEquals(3, view.board.pieces.size());
+		assertEquals(2, a.group.size());
+		d.moveTo(70, 60 + ph);
+		view.board.rebuildStacks();
+		assertEquals(2, view.board.pieces.size());
+		assertEquals(3, a.group.size());
+	}
+}
