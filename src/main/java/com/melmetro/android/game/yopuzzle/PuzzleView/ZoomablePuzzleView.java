@@ -230,7 +230,7 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		}
 		else if (panning) {
 			// 按手指的移动量移动画面
-			scrollBy(Math.round(touchX - touchDownX), Math.round(touchY - touchDownY));
+			scrollBy((float)Math.round(touchX - touchDownX), Math.round(touchY - touchDownY));
 			// The last finger position is saved so the next move scrolls only by the change since
 			// this event.
 			touchDownX = touchX;

@@ -52,9 +52,11 @@ public class PuzzleActivityTest
 		frame(300);
 	}
 	/** 时间前进ms毫秒后绘制一帧 */
-	private void frame(long ms) {
+	private Bitmap frame(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return b;
 	}
 	private void touch(int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
@@ -63,6 +65,16 @@ public class PuzzleActivityTest
 		touch(ACTION_DOWN, x0, y0);
 		touch(ACTION_MOVE, x1, y1);
 		touch(ACTION_UP, x1, y1);
+	}
+	/** 双指在y=200处移动，x分别为x0、x1 */
+	private void pinch(float x0, float x1) {
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[1].id = 1;
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		pc[0].x = x0;
+		pc[1].x = x1;
+		pc[0].y = pc[1].y = 200;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 	/** 按行列顺序把碎片移到指定的中心点 */
 	private void arrange(float... xy) {
@@ -184,6 +196,54 @@ public class PuzzleActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(view.tray.hitsControl(w / 2, h - c / 6));
 		assertEquals(controller.get().getString(R.string.solved), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void largePuzzleZoomsAndPans() {
+		start(10, 10, 0, true);
+		PuzzlePiece p = view.board.grid[0][0];
+		float x = p.centerX;
+		touch(ACTION_DOWN, 100, 200);
+		pinch(100, 200);
+		pinch(100, 250);
+		assertEquals(Math.round(p.homeRect.width() * 1.5f), p.bitmap.getWidth());
+		assertEquals(x * 1.5f, p.centerX, 0.01);
+		pinch(100, 900);
+		assertEquals(Math.round(p.homeRect.width() * 1.77f), p.bitmap.getWidth());
+		touch(ACTION_UP, 100, 200);
+		// 单指拖动画面时显示预览框
+		x = p.centerX;
+		touch(ACTION_DOWN, 100, 200);
+		touch(ACTION_MOVE, 60, 170);
+		assertEquals(x - 40, p.centerX, 0.01);
+		assertNotEquals(0, frame(0).getPixel(w / 2, 0));
+		touch(ACTION_UP, 60, 170);
+		assertEquals(0, frame(0).getPixel(w / 2, 0));
+	}
+
+	@Test
+	public void panStopsAtTheContentBounds() {
+		start(10, 10, 0, true);
+		PuzzlePiece p = view.board.grid[0][0];
+		float x = p.centerX, y = p.centerY;
+		drag(100, 200, 150, 250);
+		assertEquals(x, p.centerX, 0);
+		drag(300, 300, -700, -700);
+		assertEquals(x + w - view.contentRect.right, p.centerX, 0.01);
+		assertEquals(y + h - view.contentRect.bottom, p.centerY, 0.01);
+	}
+
+	@Test
+	public void smallPuzzleNeitherZoomsNorPans() {
+		start(9, 9, 0, true);
+		PuzzlePiece p = view.board.grid[0][0];
+		float x = p.centerX, pw = p.bitmap.getWidth();
+		touch(ACTION_DOWN, 100, 200);
+		pinch(100, 200);
+		pinch(100, 250);
+		touch(ACTION_MOVE, 50, 150);
+		assertEquals(pw, p.bitmap.getWidth(), 0);
+		assertEquals(x, p.centerX, 0);
 	}
 
 	@Test
