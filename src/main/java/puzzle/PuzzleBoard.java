@@ -60,8 +60,8 @@ public class PuzzleBoard
 			q.group = a.group;
 		}
 	}
-	/** 尝试把p所在的组与相邻的组拼合
-	 * @return 拼合后留在pieces中的碎片，未拼合时为null */
+	/** 尝试把p（pieces中的一项）所在的组与相邻的组拼合
+	 * @return 拼合后留在pieces中的相邻组的碎片，未拼合时为null */
 	public PuzzlePiece tryJoin(PuzzlePiece p, float snapDistance) {
 		for (PuzzlePiece a : p.group) {
 			for (int i = 0; i < 4; i++) {
@@ -77,9 +77,13 @@ public class PuzzleBoard
 				float[] d = misplacement(a, b);
 				if (Math.hypot(d[0], d[1]) <= snapDistance) {
 					p.moveTo(p.centerX + d[0], p.centerY + d[1]);
-					pieces.removeAll(b.group);
+					pieces.remove(p);
 					merge(p, b);
-					return p;
+					for (PuzzlePiece q : p.group) {
+						if (pieces.contains(q)) {
+							return q;
+						}
+					}
 				}
 			}
 		}

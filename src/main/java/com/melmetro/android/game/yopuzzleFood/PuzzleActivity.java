@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.melmetro.android.game.yopuzzle.PuzzleView.BasePuzzleView;
@@ -18,6 +20,8 @@ import puzzle.PuzzleConfig;
 public class PuzzleActivity extends Activity implements Handler.Callback
 {
 	private ZoomablePuzzleView view;
+	/** 菜单中的提示项 */
+	private MenuItem hintsItem;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +42,44 @@ public class PuzzleActivity extends Activity implements Handler.Callback
 		if (msg.what == BasePuzzleView.STATE_SOLVED) {
 			Toast.makeText(this, R.string.solved, Toast.LENGTH_LONG).show();
 		}
+		else if (msg.what == 3) { // 提示模式已自行结束
+			hintsItem.setChecked(false);
+		}
+		return true;
+	}
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		hintsItem = menu.add(0, 1, 0, R.string.hints).setCheckable(true);
+		menu.add(0, 2, 0, R.string.reset);
+		menu.add(0, 3, 0, R.string.tray).setCheckable(true).setChecked(view.settings.useTray).setVisible(view.hasTray);
+		menu.add(0, 4, 0, R.string.shadow).setCheckable(true).setChecked(view.settings.dragShadow).setVisible(view.hasShadow);
+		menu.add(0, 5, 0, R.string.auto_stack).setCheckable(true).setChecked(view.settings.autoStack);
+		return super.onCreateOptionsMenu(menu);
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean on = !item.isChecked();
+		switch (item.getItemId()) {
+		case 1:
+			item.setChecked(view.toggleHints());
+			return true;
+		case 2:
+			view.reset();
+			return true;
+		case 3:
+			view.settings.useTray = on;
+			break;
+		case 4:
+			view.settings.dragShadow = on;
+			break;
+		case 5:
+			view.settings.autoStack = on;
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		item.setChecked(on);
+		view.applySettings();
 		return true;
 	}
 	@Override

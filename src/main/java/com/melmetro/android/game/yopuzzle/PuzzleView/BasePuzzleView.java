@@ -9,7 +9,9 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +61,8 @@ public abstract class BasePuzzleView extends View
 	/** 当前的缩放比例与画面偏移 */
 	private float zoom = 1;
 	private int viewportX, viewportY;
+	/** 恢复用的碎片数据：每块依次为x、y、角度、状态 */
+	private float[] saved;
 	private Random random = new Random();
 
 	public BasePuzzleView(Context context, Handler newChunkHandler) {
@@ -118,15 +122,47 @@ public abstract class BasePuzzleView extends View
 	public void computeMaxSize(Point out) {
 		out.set(viewWidth - tray.cellSize, viewHeight - 3 * tray.cellSize);
 	}
-	/** 新游戏：碎片随机旋转（允许时）并随机散布在width × height内 */
+	/** 新游戏：碎片随机旋转（允许时）并随机散布在width × height内；恢复时回到保存的状态 */
 	public void layoutPieces(int width, int height) {
-		for (PuzzlePiece p : board.pieces) {
-			if (puzzleConfig.rotation != 0) {
+		for (int i = 0; i < board.rows * board.cols; i++) {
+			PuzzlePiece p = board.grid[i / board.cols][i % board.cols];
+			if (resumed) {
+				p.centerX = saved[4 * i];
+				p.centerY = saved[4 * i + 1];
+				p.rotation = (int)saved[4 * i + 2];
+				p.state = (int)saved[4 * i + 3];
+			}
+			else if (puzzleConfig.rotation != 0) {
 				p.rotation = random.nextInt(4) * 90;
 			}
 			pieceRenderer.renderPiece(p, puzzleConfig.renderMode);
-			spread(p, width, height);
+			if (!resumed) {
+				spread(p, width, height);
+			}
 		}
+	}
+	/** 保存各碎片的位置（内容坐标，倍率1）、角度与状态 */
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		Bundle b = new Bundle();
+		b.putParcelable("super", super.onSaveInstanceState());
+		float[] s = new float[board.rows * board.cols * 4];
+		for (int i = 0; i < s.length / 4; i++) {
+			PuzzlePiece p = board.grid[i / board.cols][i % board.cols];
+			s[4 * i] = (p.centerX + viewportX) / zoom;
+			s[4 * i + 1] = (p.centerY + viewportY) / zoom;
+			s[4 * i + 2] = p.rotation;
+			s[4 * i + 3] = p.state;
+		}
+		b.putFloatArray("pieces", s);
+		return b;
+	}
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		Bundle b = (Bundle)state;
+		super.onRestoreInstanceState(b.getParcelable("super"));
+		saved = b.getFloatArray("pieces");
+		resumed = saved.length > 0;
 	}
 	private void spread(PuzzlePiece p, int width, int height) {
 		p.moveTo(random.nextFloat() * width, random.nextFloat() * height);

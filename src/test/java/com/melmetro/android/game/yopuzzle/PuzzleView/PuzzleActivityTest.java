@@ -86,6 +86,10 @@ public class PuzzleActivityTest
 		p.setRotation(rotation);
 		view.pieceRenderer.renderPiece(p, 0);
 	}
+	/** 选择菜单项 */
+	private void select(int id) {
+		controller.get().onOptionsItemSelected(shadowOf(controller.get()).getOptionsMenu().findItem(id));
+	}
 	private int lastTone() {
 		List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
 		return tones.get(tones.size() - 1).type();
@@ -158,7 +162,7 @@ public class PuzzleActivityTest
 		assertEquals(a.top, b.top, 0);
 		assertEquals(ToneGenerator.TONE_PROP_ACK, lastTone());
 		// 拼合后的组在最上层，按住组内任一块可整组拖动
-		assertTrue(view.board.pieces.indexOf(b) > view.board.pieces.indexOf(d));
+		assertSame(a, view.board.pieces.get(2));
 		drag(d.left + 10, 60, d.left + 10, 260);
 		assertEquals(260, a.centerY, 0);
 		assertEquals(260, b.centerY, 0);
@@ -247,6 +251,88 @@ public class PuzzleActivityTest
 	}
 
 	@Test
+	public void hintsShowEdgePiecesUntilFewerThanTwoAreVisible() {
+		start(3, 3, 0, true);
+		PuzzlePiece[][] g = view.board.grid;
+		select(1);
+		assertFalse(g[1][1].visible);
+		assertTrue(g[0][0].visible);
+		// 工具箱的第5格跳过中心碎片
+		drag(4.5f * c, h - c / 2, 150, 120);
+		assertEquals(0, g[1][2].state);
+		// 拼成缺一角的外圈，再拼上这一角，只剩一块可见
+		select(3);
+		for (PuzzlePiece[] row : g) {
+			for (PuzzlePiece p : row) {
+				p.moveTo(10 + p.homeRect.exactCenterX(), 10 + p.homeRect.exactCenterY());
+			}
+		}
+		g[0][0].moveTo(200, 330);
+		g[1][1].moveTo(60, 330);
+		view.board.rebuildStacks();
+		drag(200, 330, 15 + g[0][0].homeRect.exactCenterX(), 15 + g[0][0].homeRect.exactCenterY());
+		frame(0);
+		frame(0); // 处理状态3的通知
+		assertTrue(g[1][1].visible);
+		assertFalse(shadowOf(controller.get()).getOptionsMenu().findItem(1).isChecked());
+	}
+
+	@Test
+	public void settingsApplyAtOnce() {
+		start(2, 2, 0, true);
+		select(3);
+		assertTrue(view.tray.pieces.isEmpty());
+		arrange(60, 60, 200, 300, 250, 60, 70, 330);
+		assertEquals(0, frame(0).getPixel(2, h - 2));
+		// 关闭阴影后拖动中的碎片不再有阴影
+		PuzzlePiece p = view.board.grid[0][1];
+		touch(ACTION_DOWN, 200, 300);
+		assertNotEquals(0, frame(0).getPixel((int)p.right + 2, 300));
+		select(4);
+		assertEquals(0, frame(0).getPixel((int)p.right + 2, 300));
+		// 关闭置顶后拼合的组留在原处
+		select(5);
+		touch(ACTION_MOVE, 60 + p.right - p.left, 60);
+		touch(ACTION_UP, 60 + p.right - p.left, 60);
+		assertSame(view.board.grid[0][0], view.board.pieces.get(0));
+		select(3);
+		assertEquals(2, view.tray.pieces.size());
+	}
+
+	@Test
+	public void resetSpreadsGroupsAgain() {
+		start(2, 2, 0, false);
+		PuzzlePiece a = view.board.grid[0][0], b = view.board.grid[0][1];
+		arrange(70, 60, 70 + a.right - a.left, 60, 250, 300, 70, 330);
+		select(2);
+		assertNotEquals(70, a.centerX, 0);
+		assertEquals(a.right, b.left, 0.01);
+		assertEquals(3, view.board.pieces.size());
+	}
+
+	@Test
+	public void recreatedActivityResumesThePuzzle() {
+		start(2, 2, 1, true);
+		drag(c / 2, h - c / 2, 80, 100);
+		drag(c / 2, h - c / 2, 200, 250);
+		PuzzlePiece a = view.board.grid[0][0];
+		turn(a, 90);
+		turn(view.board.grid[0][1], 90);
+		view.board.grid[0][1].moveTo(80, 100 + a.bottom - a.top);
+		view.board.rebuildStacks();
+		int turned = view.board.grid[1][1].rotation;
+		controller.recreate();
+		view = controller.get().findViewById(1);
+		frame(0);
+		PuzzlePiece[][] g = view.board.grid;
+		assertEquals(80, g[0][0].centerX, 0.01);
+		assertEquals(90, g[0][1].rotation);
+		assertSame(g[0][0].group, g[0][1].group);
+		assertEquals(turned, g[1][1].rotation);
+		assertEquals(List.of(g[1][0], g[1][1]), view.tray.pieces);
+	}
+
+	@Test
 	public void destroyReleasesBitmaps() {
 		start(2, 2, 0, true);
 		Bitmap image = view.image, piece = view.board.grid[1][1].bitmap;
@@ -269,7 +355,7 @@ public class PuzzleActivityTest
 		assertNull(view.board.tryJoin(b, snap));
 		turn(b, 0);
 		b.moveTo(70 + pw + snap - 1, 60);
-		assertSame(b, view.board.tryJoin(b, snap));
+		assertSame(a, view.board.tryJoin(b, snap));
 		// 重建分组：恰好对齐的相邻碎片为一组，偏离或在工具箱中的不是
 		d.moveTo(70, 62 + ph);
 		view.board.grid[1][1].state = 1;
