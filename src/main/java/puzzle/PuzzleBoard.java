@@ -46,6 +46,11 @@ public class PuzzleBoard
 			p.moveTo(p.centerX + dx, p.centerY + dy);
 		}
 	}
+	/** a的第i块相邻碎片（0上、1左、2下、3右），没有时为null */
+	private PuzzlePiece neighbor(PuzzlePiece a, int i) {
+		int r = a.row + (i - 1) % 2, c = a.col + (i - 2) % 2;
+		return r < 0 || c < 0 || r >= rows || c >= cols ? null : grid[r][c];
+	}
 	/** b的中心与其在a旁的正确位置之差 */
 	private float[] misplacement(PuzzlePiece a, PuzzlePiece b) {
 		float[] v = PuzzlePiece.turn((b.homeRect.exactCenterX() - a.homeRect.exactCenterX()) * scale,
@@ -65,13 +70,8 @@ public class PuzzleBoard
 	public PuzzlePiece tryJoin(PuzzlePiece p, float snapDistance) {
 		for (PuzzlePiece a : p.group) {
 			for (int i = 0; i < 4; i++) {
-				// 上、左、下、右
-				int r = a.row + (i - 1) % 2, c = a.col + (i - 2) % 2;
-				if (r < 0 || c < 0 || r >= rows || c >= cols) {
-					continue;
-				}
-				PuzzlePiece b = grid[r][c];
-				if (b.group == p.group || b.state != 0 || b.rotation != a.rotation) {
+				PuzzlePiece b = neighbor(a, i);
+				if (b == null || b.group == p.group || b.state != 0 || b.rotation != a.rotation) {
 					continue;
 				}
 				float[] d = misplacement(a, b);
@@ -101,11 +101,10 @@ public class PuzzleBoard
 		}
 		for (PuzzlePiece a : all) {
 			for (int i = 2; i < 4; i++) { // 下、右
-				int r = a.row + (i - 1) % 2, c = a.col + (i - 2) % 2;
-				if (r >= rows || c >= cols) {
+				PuzzlePiece b = neighbor(a, i);
+				if (b == null) {
 					continue;
 				}
-				PuzzlePiece b = grid[r][c];
 				float[] d = misplacement(a, b);
 				if (b.group != a.group && a.state == 0 && b.state == 0 && b.rotation == a.rotation
 						&& Math.abs(d[0]) < 1 && Math.abs(d[1]) < 1) {
