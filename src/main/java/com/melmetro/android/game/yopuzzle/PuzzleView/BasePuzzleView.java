@@ -65,9 +65,9 @@ public abstract class BasePuzzleView extends View
 	private float[] saved;
 	private Random random = new Random();
 
-	public BasePuzzleView(Context context, Handler newChunkHandler) {
+	public BasePuzzleView(Context context, Handler handler) {
 		super(context);
-		handler = newChunkHandler;
+		this.handler = handler;
 	}
 	/** 设置图片与拼图参数，视图大小已知时建立拼图 */
 	public void setPuzzle(Bitmap picture, PuzzleConfig config) {

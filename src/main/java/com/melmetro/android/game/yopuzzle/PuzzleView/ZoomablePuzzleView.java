@@ -74,8 +74,8 @@ public class ZoomablePuzzleView extends BasePuzzleView
 	/** 是否处于提示模式 */
 	private boolean hintsVisible = false;
 
-	public ZoomablePuzzleView(Context context, Handler newChunkHandler) {
-		super(context, newChunkHandler);
+	public ZoomablePuzzleView(Context context, Handler handler) {
+		super(context, handler);
 		viewMode = 6;
 		hasTray = true;
 		hasShadow = true;
