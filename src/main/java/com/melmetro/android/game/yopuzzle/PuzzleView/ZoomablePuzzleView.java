@@ -339,7 +339,6 @@ public class ZoomablePuzzleView extends BasePuzzleView
 			else { // 播放拼合音效
 				SoundPlayer.play(4);
 			}
-			boolean vibrate = settings.vibrate;
 			
 			// Removing the piece and adding it again puts it last in the list, and drawBoard draws
 			// the list in order, so it ends up on top.
@@ -569,7 +568,6 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		autoStack = settings.autoStack;
 		drawOnTop = settings.dragShadow;
 		trayEnabled = settings.useTray;
-		boolean vibrate = settings.vibrate;
 		if (resumed) {
 			board.rebuildStacks();
 		}
