@@ -138,22 +138,22 @@ public class ZoomablePuzzleView extends BasePuzzleView
 	 * @param shadow 是否绘制阴影 */
 	private void drawPiece(Canvas canvas, PuzzlePiece p, boolean shadow) {
 		// 堆叠的碎片个数
-		int c = p.getStackSize();
+		int stackSize = p.getStackSize();
 		
 		if (shadow) {
 			// 画阴影
 			canvas.translate(shadowOffset, shadowOffset);
-			for (int i = 0; i < c; i++) {
-				PuzzlePiece c2 = p.getStacked(i);
-				canvas.drawBitmap(c2.bitmap, c2.drawLeft, c2.drawTop, shadowPaint);
+			for (int i = 0; i < stackSize; i++) {
+				PuzzlePiece stacked = p.getStacked(i);
+				canvas.drawBitmap(stacked.bitmap, stacked.drawLeft, stacked.drawTop, shadowPaint);
 			}
 			canvas.drawBitmap(p.bitmap, p.drawLeft, p.drawTop, shadowPaint);
 			canvas.translate(-shadowOffset, -shadowOffset);
 		}
 		// 画碎片
-		for (int i = 0; i < c; i++) {
-			PuzzlePiece c2 = p.getStacked(i);
-			canvas.drawBitmap(c2.bitmap, c2.drawLeft, c2.drawTop, null);
+		for (int i = 0; i < stackSize; i++) {
+			PuzzlePiece stacked = p.getStacked(i);
+			canvas.drawBitmap(stacked.bitmap, stacked.drawLeft, stacked.drawTop, null);
 		}
 		canvas.drawBitmap(p.bitmap, p.drawLeft, p.drawTop, null);
 	}
@@ -405,16 +405,16 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		minOffsetY = viewHeight - scaledHeight;
 		
 		// 预览框中窗口的大小
-		float ww = (float)viewWidth / newWidth;
-		int windowWidth = Math.round(previewWidth * ww);
+		float visibleRatio = (float)viewWidth / newWidth;
+		int windowWidth = Math.round(previewWidth * visibleRatio);
 		// The height also uses the width ratio; this matches because both content sides are 1.3
 		// times the screen sides.
-		int windowHeight = Math.round(previewHeight * ww);
+		int windowHeight = Math.round(previewHeight * visibleRatio);
 		viewportRect.set(0, 0, windowWidth, windowHeight);
 		
 		// previewScale turns view offsets into preview coordinates, and the preview is 0.2 times
 		// the screen size.
-		previewScale = ww * 0.2F;
+		previewScale = visibleRatio * 0.2F;
 		
 		// 先回到原点，缩放碎片后再移到换算后的偏移位置
 		scrollBy(-offsetX, -offsetY);
@@ -504,7 +504,7 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		
 		int numPieces = allPieces.size();
 		// 可见碎片的个数
-		int topPieceNumber = 0;
+		int numVisible = 0;
 		
 		// 绘制画面上的碎片
 		for (int i = 0; i < numPieces; i++) {
@@ -512,7 +512,7 @@ public class ZoomablePuzzleView extends BasePuzzleView
 			if (p.visible) {
 				// Hidden pieces are not counted; the counter includes visible pieces that are
 				// off-screen or in the tray.
-				topPieceNumber++;
+				numVisible++;
 				// 跳过工具箱中的、画面以外的以及正在拖动的碎片
 				if (p.state == 1
 						|| p.left > viewWidth
@@ -535,7 +535,7 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		}
 		
 		// 提示模式下可见碎片不足两块时，退出提示模式
-		if (topPieceNumber < 2 && hintsVisible) {
+		if (numVisible < 2 && hintsVisible) {
 			toggleHints();
 			board.rebuildStacks();
 			
@@ -609,9 +609,9 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		
 		if (zoomable) {
 			// 画面放大为屏幕的1.3倍
-			int canvasPadding = Math.round(viewWidth * 1.3F);
-			int canvasPaddingY = Math.round(viewHeight * 1.3F);
-			contentRect.set(0, 0, canvasPadding, canvasPaddingY);
+			int contentWidth = Math.round(viewWidth * 1.3F);
+			int contentHeight = Math.round(viewHeight * 1.3F);
+			contentRect.set(0, 0, contentWidth, contentHeight);
 			
 			// 预览框大小为屏幕的0.2倍
 			previewWidth = Math.round(viewWidth * 0.2f);
