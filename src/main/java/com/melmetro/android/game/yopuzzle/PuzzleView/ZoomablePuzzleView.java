@@ -378,23 +378,19 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		int newHeight = Math.round(contentRect.bottom * newZoom);
 		
 		// 按新的画面大小等比换算偏移量
-		float centerRestoreOffsetX = offsetX;
-		float centerRestoreOffsetY = offsetY;
+		float newOffsetX = offsetX;
+		float newOffsetY = offsetY;
 		if (zoomable) {
-			float centerPosX = centerRestoreOffsetX;
 			// The offset is rescaled by its share of the scrollable range: at offset -100 with
 			// scaledWidth-viewWidth = 200 and newWidth-viewWidth = 400, the new offset is -200, so
 			// the same relative spot stays in view.
 			if (scaledWidth != viewWidth) {
-				centerPosX = centerPosX / (scaledWidth - viewWidth) * (newWidth - viewWidth);
+				newOffsetX = newOffsetX / (scaledWidth - viewWidth) * (newWidth - viewWidth);
 			}
-			centerRestoreOffsetX = centerPosX;
 			
-			float centerPosY = centerRestoreOffsetY;
 			if (scaledHeight != viewHeight) {
-				centerPosY = centerPosY / (scaledHeight - viewHeight) * (newHeight - viewHeight);
+				newOffsetY = newOffsetY / (scaledHeight - viewHeight) * (newHeight - viewHeight);
 			}
-			centerRestoreOffsetY = centerPosY;
 		}
 		
 		scaledWidth = newWidth;
@@ -419,7 +415,7 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		// 先回到原点，缩放碎片后再移到换算后的偏移位置
 		scrollBy(-offsetX, -offsetY);
 		board.setScale(newZoom);
-		scrollBy(centerRestoreOffsetX, centerRestoreOffsetY);
+		scrollBy(newOffsetX, newOffsetY);
 		onZoomChanged(newZoom);
 		
 		// zoomScale is set only after scrollBy and onZoomChanged, so during those calls it still
