@@ -301,13 +301,13 @@ public class ZoomablePuzzleView extends BasePuzzleView
 		if (puzzleConfig.rotation != 0) {
 			// 判断是不是单击
 			long duration = System.currentTimeMillis() - touchDownTime;
-			float offsetX = Math.abs(x - touchDownX);
-			float offsetY = Math.abs(y - touchDownY);
+			float moveX = Math.abs(x - touchDownX);
+			float moveY = Math.abs(y - touchDownY);
 			// It counts as a tap when the touch lasted at most 200 ms and moved less than 32 px on
 			// each axis; a tap rotates the piece by 90 degrees, and 270 wraps back to 0.
 			if (duration <= 200L
-					&& offsetX < 32.0F
-					&& offsetY < 32.0F) {
+					&& moveX < 32.0F
+					&& moveY < 32.0F) {
 				// 碎片旋转90度
 				activePiece.setRotation(activePiece.rotation + 90 > 270 ? 0 : activePiece.rotation + 90);
 				// 重绘旋转后的碎片
